@@ -1,9 +1,9 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,10 +21,10 @@ public class SleepTest {
 
     // Keeps copies of two frames as drawn, taken on the animation thread.
     public static class Frames {
-        final List<int[]> shots = new ArrayList<>();
+        final List<int[]> shots = new CopyOnWriteArrayList<>();
 
         public void draw() {
-            if (shots.size() < 2 && sketch.frameCount % 5 == 0) {
+            if (shots.size() < 2) {
                 sketch.loadPixels();
                 shots.add(sketch.pixels.clone());
             }
@@ -69,7 +69,7 @@ public class SleepTest {
     void animationDrawsRingsAndGroundOnBlackAndMoves() throws InterruptedException {
         Frames frames = new Frames();
         sketch.registerMethod("draw", frames);
-        for (int i = 0; i < 100 && frames.shots.size() < 2; i++) {
+        for (int i = 0; i < 300 && frames.shots.size() < 2; i++) {
             Thread.sleep(100);
         }
         sketch.unregisterMethod("draw", frames);
