@@ -49,7 +49,7 @@ public class Sleep extends PApplet {
         
         // Initialize the FFT with the audio buffer size and sample rate
         fft = new FFT(audio.bufferSize(), audio.sampleRate());
-        fft.linAverages(256);
+        fft.linAverages(bands);
         
     }
     
